@@ -5,7 +5,8 @@ import java.net.URI
 
 /** The server the app points at. */
 object Server {
-    val baseUrl = "http://203.0.113.10"
+    /** System property supai.server points the app at another server (the stand-in in stubs/). */
+    val baseUrl: String = System.getProperty("supai.server") ?: BuildConfig.SERVER_URL
 
     private val uri = URI(baseUrl)
     val host: String = uri.host
