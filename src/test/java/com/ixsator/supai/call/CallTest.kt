@@ -5,8 +5,6 @@ import android.app.Notification
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
@@ -74,15 +72,7 @@ class CallTest {
         assertEquals(CallActivity::class.java.name, open.component!!.className)
         assertEquals("2", open.getStringExtra(CallActivity.EXTRA_TASK))
         // and from the page
-        val web = shell.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("supaicall://call?task=3")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }))
+        assertTrue(shadowOf(shell.web()).webViewClient.shouldOverrideUrlLoading(shell.web(), request("supaicall://call?task=3")))
         assertEquals("3", shadowOf(shell).nextStartedActivity.getStringExtra(CallActivity.EXTRA_TASK))
         // the call screen starts the requested task's call
         call(open)

@@ -12,7 +12,6 @@ import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
@@ -48,7 +47,6 @@ class ShellTest {
     }
 
     private fun shell(intent: Intent? = null) = Robolectric.buildActivity(ShellActivity::class.java, intent).setup().get()
-    private fun ShellActivity.web() = window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
     private fun ShellActivity.loaded() = shadowOf(web()).lastLoadedUrl
     private fun ShellActivity.message() = shadowOf(web()).lastLoadDataWithBaseURL?.data ?: ""
     private fun ShellActivity.ticketLoaded() = loaded()?.startsWith(Stand.url + "/web/auth/app/webview?ticket=") == true
@@ -57,15 +55,6 @@ class ShellTest {
 
     private fun ShellActivity.set(field: String, v: Long) =
         ShellActivity::class.java.getDeclaredField(field).apply { isAccessible = true }.setLong(this, v)
-
-    private fun request(url: String, method: String = "GET") = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = method
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
 
     @Test
     fun signsTheWebViewInWithATicket() {
@@ -80,15 +69,21 @@ class ShellTest {
     @Test
     fun signInFailures() {
         val token = Auth.token
-        Stand.override = { if (it.path == "/web/api/app/webview-ticket") MockResponse().setResponseCode(404) else null }
-        shell().let { a -> waitFor("404") { a.message().contains(Html.escapeHtml("服务器版本过旧，不支持 App 登录")) } }
-        Stand.override = { if (it.path == "/web/api/app/webview-ticket") MockResponse().setResponseCode(500).setBody("{\"error\":\"坏了\"}") else null }
-        shell().let { a -> waitFor("500") { a.message().contains(Html.escapeHtml("登录失败：坏了")) && a.message().contains("supaicall://retry") } }
-        Stand.override = { if (it.path == "/web/api/app/webview-ticket") MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else null }
-        shell().let { a -> waitFor("no network") { a.loaded() == Stand.url + "/web/" } }
+        fun ticketAnswers(r: MockResponse): ShellActivity {
+            Stand.override = { if (it.path == "/web/api/app/webview-ticket") r else null }
+            return shell()
+        }
+        ticketAnswers(MockResponse().setResponseCode(404)).let { a ->
+            waitFor("404") { a.message().contains(Html.escapeHtml("服务器版本过旧，不支持 App 登录")) }
+        }
+        ticketAnswers(MockResponse().setResponseCode(500).setBody("{\"error\":\"坏了\"}")).let { a ->
+            waitFor("500") { a.message().contains(Html.escapeHtml("登录失败：坏了")) && a.message().contains("supaicall://retry") }
+        }
+        ticketAnswers(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)).let { a ->
+            waitFor("no network") { a.loaded() == Stand.url + "/web/" }
+        }
         assertEquals(token, Auth.token)
-        Stand.override = { if (it.path == "/web/api/app/webview-ticket") MockResponse().setResponseCode(401) else null }
-        shell().let { a ->
+        ticketAnswers(MockResponse().setResponseCode(401)).let { a ->
             waitFor("401") { a.isFinishing }
             assertEquals(LoginActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         }

@@ -1,6 +1,10 @@
 package com.ixsator.supai.call
 
+import android.net.Uri
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
@@ -55,6 +59,18 @@ object Stand {
         Api.phoneSend(phone)
         Auth.save(Api.phoneVerify(phone, smsCode(phone)))
     }
+}
+
+fun ShellActivity.web() = window.decorView.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+
+/** A navigation as the WebView hands it to the shell's WebViewClient. */
+fun request(url: String, method: String = "GET") = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = method
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 /** Runs the main looper until cond holds; background threads post their results there. */
