@@ -33,9 +33,6 @@ class CallTest {
 
     @Before
     fun setUp() {
-        Stand.url
-        Stand.override = null
-        Auth.init(app)
         Stand.signIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // the microphone, paced like a real one: a 440 Hz tone for toneFrames frames of 20 ms, then quiet

@@ -111,7 +111,6 @@ class LoginTest {
 
     @Test
     fun storedSessionOpensShellAndIsRenewed() {
-        Auth.init(RuntimeEnvironment.getApplication())
         Stand.signIn()
         val old = Auth.token
         val a = login()

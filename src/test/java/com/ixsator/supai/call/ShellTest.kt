@@ -40,9 +40,6 @@ class ShellTest {
 
     @Before
     fun setUp() {
-        Stand.url
-        Stand.override = null
-        Auth.init(app)
         Stand.signIn()
     }
 

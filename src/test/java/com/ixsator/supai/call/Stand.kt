@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stub.SupaiServer
 
@@ -56,6 +57,8 @@ object Stand {
     /** Signs the phone in through the app's own Api and stores the session, as LoginActivity does. */
     fun signIn(phone: String = "13800138000") {
         url
+        override = null
+        Auth.init(RuntimeEnvironment.getApplication())
         Api.phoneSend(phone)
         Auth.save(Api.phoneVerify(phone, smsCode(phone)))
     }
