@@ -10,7 +10,6 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
 import kotlin.math.sqrt
-import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
@@ -243,7 +242,6 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
         private fun send(ws: WebSocket, f: JSONObject) = ws.send(f.toString())
         private fun end() = synchronized(this@SupaiServer) { if (task != 0) liveCalls.remove(task); task = 0 }
 
-        override fun onOpen(webSocket: WebSocket, response: Response) {}
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { end(); webSocket.close(1000, null) }
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = end()
     }
