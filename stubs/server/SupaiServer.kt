@@ -30,7 +30,6 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
         .map { it.split(",").let { c -> Task(c[0].toInt(), c[1], c[2], c[3], c[4] == "master") } }
     private val random = SecureRandom()
     private val smsCodes = HashMap<String, Pair<String, Long>>()   // phone → code, sent at
-    private val accounts = HashSet<String>()
     private val tokens = HashMap<String, String>()                 // token → phone
     private val feishuCodes = HashMap<String, String>()            // one-time code → challenge
     private val webviewTickets = HashMap<String, String>()         // ticket → phone
@@ -48,9 +47,10 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl!!
         val body = request.body.readUtf8().let { if (it.startsWith("{")) JSONObject(it) else JSONObject() }
-        val user = request.getHeader("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
-        val cookieUser = request.getHeader("Cookie")?.let { Regex("sid=(\\w+)").find(it) }?.groupValues?.get(1)
-            ?.let { cookies[it] }
+        val bearer = request.getHeader("Authorization")?.removePrefix("Bearer ")
+        val user = bearer?.let { tokens[it] }
+        val sid = request.getHeader("Cookie")?.let { Regex("sid=(\\w+)").find(it) }?.groupValues?.get(1)
+        val cookieUser = sid?.let { cookies[it] }
         return when (url.encodedPath) {
             "/web/api/app/phone/send" -> {
                 val phone = phone(body.optString("phone"))
@@ -67,7 +67,6 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
                 if (sent == null || sent.first != body.optString("code") ||
                     System.currentTimeMillis() - sent.second > 5 * 60_000) return error(400, "验证码错误")
                 smsCodes.remove(phone)
-                accounts.add(phone)
                 json(JSONObject().put("token", newToken(phone)))
             }
             "/web/auth/app/login" -> {
@@ -78,17 +77,16 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
             "/web/api/app/exchange" -> {
                 val challenge = feishuCodes.remove(body.optString("code"))
                 if (challenge == null || challenge != s256(body.optString("verifier"))) return error(400, "登录码无效")
-                accounts.add(FEISHU_PHONE)
                 json(JSONObject().put("token", newToken(FEISHU_PHONE)))
             }
             "/web/api/app/me" -> if (user == null) error(401, "请先登录") else json(JSONObject().put("phone", user))
             "/web/api/app/refresh" -> {
                 if (user == null) return error(401, "请先登录")
-                tokens.remove(request.getHeader("Authorization")!!.removePrefix("Bearer "))
+                tokens.remove(bearer)
                 json(JSONObject().put("token", newToken(user)))
             }
             "/web/api/app/logout" -> {
-                request.getHeader("Authorization")?.let { tokens.remove(it.removePrefix("Bearer ")) }
+                bearer?.let { tokens.remove(it) }
                 json(JSONObject())
             }
             "/web/api/app/webview-ticket" -> {
@@ -109,18 +107,18 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
                 if (callable(user).none { it.no == no }) return error(404, "该 Task 不可通话")
                 val t = randomId()
                 callTickets[t] = no
-                json(JSONObject().put("ticket", t).put("ws_path", "/web/call/ws").put("mic_rate", 16000))
+                json(JSONObject().put("ticket", t).put("ws_path", "/web/call/ws").put("mic_rate", MIC_RATE))
             }
             "/web/call/ws" -> MockResponse().withWebSocketUpgrade(Call())
             "/web/auth/app/webview" -> {
                 val phone = webviewTickets.remove(url.queryParameter("ticket") ?: "")
                     ?: return redirect("/web/login")
-                val sid = randomId()
-                cookies[sid] = phone
-                redirect("/web/").setHeader("Set-Cookie", "sid=$sid; Path=/web; HttpOnly")
+                val session = randomId()
+                cookies[session] = phone
+                redirect("/web/").setHeader("Set-Cookie", "sid=$session; Path=/web; HttpOnly")
             }
             "/web/auth/logout" -> {
-                request.getHeader("Cookie")?.let { Regex("sid=(\\w+)").find(it) }?.let { cookies.remove(it.groupValues[1]) }
+                sid?.let { cookies.remove(it) }
                 redirect("/web/login")
             }
             "/web/" -> {
@@ -138,15 +136,11 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
             }
             "/web/login" -> html("<p>请在 App 中登录。</p>")
             "/web/app/latest" -> {
-                val f = File(appDir, "latest.json")
-                if (!f.exists()) return json(JSONObject())
-                val latest = JSONObject(f.readText())
+                val latest = latest() ?: return json(JSONObject())
                 json(latest.put("size", File(appDir, latest.getString("filename")).length()))
             }
             "/web/app/download" -> {
-                val latest = File(appDir, "latest.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) }
-                    ?: return error(404, "没有可下载的版本")
-                val name = latest.getString("filename")
+                val name = latest()?.getString("filename") ?: return error(404, "没有可下载的版本")
                 MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive")
                     .setHeader("Content-Disposition", "attachment; filename=\"$name\"")
                     .setBody(Buffer().write(File(appDir, name).readBytes()))
@@ -154,6 +148,9 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
             else -> error(404, "没有这个页面")
         }
     }
+
+    /** The published app's latest.json, or null when none is there. */
+    private fun latest() = File(appDir, "latest.json").takeIf { it.exists() }?.let { JSONObject(it.readText()) }
 
     private fun callable(phone: String) =
         tasks.filter { it.owner == phone && it.state != "done" && it.state != "cleared" }
@@ -190,7 +187,7 @@ class SupaiServer(data: File, private val appDir: File = File(data, "app")) : Di
                             !liveCalls.add(no) -> send(webSocket, JSONObject().put("type", "error").put("code", "busy"))
                             else -> {
                                 task = no
-                                send(webSocket, JSONObject().put("type", "ready").put("tts", JSONObject().put("rate", 24000)))
+                                send(webSocket, JSONObject().put("type", "ready").put("tts", JSONObject().put("rate", TTS_RATE)))
                                 state(webSocket, "listening")
                             }
                         }
