@@ -6,7 +6,6 @@ import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -91,8 +90,7 @@ class LoginTest {
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertTrue(browser.dataString!!.startsWith(Stand.url + "/web/auth/app/login?challenge="))
         // the browser's sign-in ends in a redirect back to the app
-        val back = Api.client.newBuilder().followRedirects(false).build()
-            .newCall(Request.Builder().url(browser.dataString!!).build()).execute().use { it.header("Location")!! }
+        val back = Stand.redirect(browser.dataString!!)!!
         assertTrue(back.startsWith("supaicall://login?code="))
         Robolectric.buildActivity(LoginActivity::class.java).also { c ->
             c.setup(); c.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(back)))

@@ -12,11 +12,9 @@ import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import java.io.File
-import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.json.JSONObject
@@ -58,9 +56,7 @@ class ShellTest {
         val a = shell()
         waitFor("ticket url") { a.ticketLoaded() }
         assertEquals("1", shadowOf(a.web()).lastAdditionalHttpHeaders["X-Supai-Webview"])
-        val next = Api.client.newBuilder().followRedirects(false).build()
-            .newCall(Request.Builder().url(a.loaded()!!).build()).execute().use { it.header("Location") }
-        assertEquals("/web/", next)
+        assertEquals("/web/", Stand.redirect(a.loaded()!!))
     }
 
     @Test

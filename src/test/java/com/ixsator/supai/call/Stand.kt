@@ -11,6 +11,7 @@ import java.io.OutputStream
 import java.io.PrintStream
 import java.nio.file.Files
 import java.util.Collections
+import okhttp3.Request
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -53,6 +54,10 @@ object Stand {
     fun smsCode(phone: String): String = synchronized(console) {
         Regex("SMS $phone: (\\d{6})").findAll(console.toString("UTF-8")).last().groupValues[1]
     }
+
+    /** Where the server sends a browser that opens this URL (its Location header). */
+    fun redirect(url: String): String? = Api.client.newBuilder().followRedirects(false).build()
+        .newCall(Request.Builder().url(url).build()).execute().use { it.header("Location") }
 
     /** Signs the phone in through the app's own Api and stores the session, as LoginActivity does. */
     fun signIn(phone: String = "13800138000") {
