@@ -88,6 +88,7 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
         }
     }
 
+    @Synchronized
     private fun finish(reason: String, retry: Boolean) {
         // Only the first call runs. Later failure, close or hangup callbacks only hit this return.
         if (ended) return   // 幂等：onFailure/onClosed/hangup 只第一个生效
@@ -99,6 +100,7 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
     }
 
     // ---- 播放：打断时"清缓冲"这一下立刻闭嘴 ----
+    @Synchronized   // 与 release 互斥：释放后的 track 不再碰
     private fun flushPlayback() {
         playQueue.clear()
         // AudioTrack.flush() only discards data while the track is paused or stopped, so it is
@@ -129,7 +131,7 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
                 lastWriteMs = System.currentTimeMillis()
                 t.write(chunk, 0, chunk.size)
             }
-            t.release()
+            synchronized(this@CallClient) { track = null; t.release() }
         }.apply { name = "call-play"; start() }
     }
 
@@ -144,8 +146,8 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
             max(frame * 4, AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)),
         )
-        if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(rec.audioSessionId)?.enabled = true
-        if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(rec.audioSessionId)?.enabled = true
+        val aec = if (AcousticEchoCanceler.isAvailable()) AcousticEchoCanceler.create(rec.audioSessionId)?.apply { enabled = true } else null
+        val ns = if (NoiseSuppressor.isAvailable()) NoiseSuppressor.create(rec.audioSessionId)?.apply { enabled = true } else null
         rec.startRecording()
         Thread {
             val buf = ByteArray(frame)
@@ -165,7 +167,7 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
                 // too.
                 if (talk >= 200) { flushPlayback(); talk = 0; ws?.send(JSONObject().put("type", "interrupt").toString()) }
             }
-            rec.stop(); rec.release()
+            rec.stop(); rec.release(); aec?.release(); ns?.release()
         }.apply { name = "call-rec"; start() }
     }
 

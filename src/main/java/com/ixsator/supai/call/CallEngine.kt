@@ -3,6 +3,7 @@ package com.ixsator.supai.call
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import java.io.IOException
 import kotlin.concurrent.thread
 
@@ -38,9 +39,11 @@ object CallEngine : CallClient.Listener {
 
     const val MAX_RETRIES = 6
     private val handler = Handler(Looper.getMainLooper())
+    @Volatile
     private var client: CallClient? = null
     private var app: Context? = null
     private var attempt = 0
+    @Volatile
     private var hungUp = false
     /** 自动重连的固定序列（毫秒）；首通不等待 */
     private val DELAYS = longArrayOf(1000, 2000, 4000, 8000, 8000, 8000)
@@ -75,6 +78,7 @@ object CallEngine : CallClient.Listener {
                 // If the user hangs up while the ticket request is in flight, no socket is opened.
                 if (hungUp) return@thread   // 取票返回时用户已挂：别再开口
                 client = CallClient(ticket, this@CallEngine).also { it.start() }
+                if (hungUp) client?.hangup()   // 挂断恰在开口前：hangup() 没看到 client，这里补挂
             } catch (e: ApiException) {
                 when (e.status) {
                     404 -> endCall("通话未开启，或该 Task 不是你的 / 已清空")
@@ -97,13 +101,14 @@ object CallEngine : CallClient.Listener {
         attempt++
         val reason = "$why，${wait / 1000} 秒后重连（$attempt/$MAX_RETRIES）"
         setStatus("🔄 $reason")
-        handler.postDelayed({
+        // Posted with this engine as its token, so endCall can take it back.
+        handler.postAtTime({
             // endCall may have run while waiting, for example when a hangup came with no client
             // yet. In that case nothing more happens.
-            if (!active) return@postDelayed
+            if (!active) return@postAtTime
             // 倒计时里用户可能已挂断：不再重连
             if (hungUp) endCall("已挂断") else connect()
-        }, wait)
+        }, this, SystemClock.uptimeMillis() + wait)
     }
 
     /** 真正收尾——幂等；停路由与 CallService，并广播 onActive(false) */
@@ -111,6 +116,7 @@ object CallEngine : CallClient.Listener {
         if (!active) return
         active = false
         client = null
+        handler.removeCallbacksAndMessages(this)   // 撤掉等待中的重连，免得它接上下一通
         CallRoute.stop()
         app?.let { CallService.stop(it) }
         addLine("· $reason")

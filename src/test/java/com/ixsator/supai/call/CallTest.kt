@@ -150,6 +150,22 @@ class CallTest {
     }
 
     @Test
+    fun hangUpDuringTheReconnectWaitCancelsIt() {
+        Stand.override = { if (it.path == "/web/api/app/call-ticket") MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else null }
+        CallEngine.begin(app, 2)
+        waitFor("retry") { CallEngine.status.endsWith("（1/${CallEngine.MAX_RETRIES}）") }
+        CallEngine.hangup()
+        // a new call before the old wait is over: only its own retry connects again
+        CallEngine.begin(app, 2)
+        waitFor("new call's retry") { CallEngine.status.endsWith("（1/${CallEngine.MAX_RETRIES}）") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor("second retry") { CallEngine.status.endsWith("（2/${CallEngine.MAX_RETRIES}）") }
+        // the old wait, had it stayed, would have failed once more and counted on to 3
+        Thread.sleep(300)
+        assertTrue(CallEngine.status.endsWith("（2/${CallEngine.MAX_RETRIES}）"))
+    }
+
+    @Test
     fun hangUpWhileConnectingOpensNoSocket() {
         Stand.override = { if (it.path == "/web/api/app/call-ticket") Thread.sleep(300); null }
         val sockets = Stand.paths.count { it == "/web/call/ws" }
