@@ -103,8 +103,8 @@ object CallEngine : CallClient.Listener {
         setStatus("🔄 $reason")
         // Posted with this engine as its token, so endCall can take it back.
         handler.postAtTime({
-            // endCall may have run while waiting, for example when a hangup came with no client
-            // yet. In that case nothing more happens.
+            // endCall may still run on another thread just as this starts. In that case nothing
+            // more happens.
             if (!active) return@postAtTime
             // 倒计时里用户可能已挂断：不再重连
             if (hungUp) endCall("已挂断") else connect()

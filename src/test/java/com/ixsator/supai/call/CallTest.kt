@@ -137,9 +137,13 @@ class CallTest {
         assertEquals(CallService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 
+    private fun ticketsFindNoNetwork() {
+        Stand.override = { if (it.path == "/web/api/app/call-ticket") MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else null }
+    }
+
     @Test
     fun reconnectsOneTwoFourEightEightEightThenEnds() {
-        Stand.override = { if (it.path == "/web/api/app/call-ticket") MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else null }
+        ticketsFindNoNetwork()
         CallEngine.begin(app, 2)
         for ((k, d) in listOf(1, 2, 4, 8, 8, 8).withIndex()) {
             waitFor("retry ${k + 1}") { CallEngine.status == "🔄 网络不通，$d 秒后重连（${k + 1}/${CallEngine.MAX_RETRIES}）" }
@@ -151,7 +155,7 @@ class CallTest {
 
     @Test
     fun hangUpDuringTheReconnectWaitCancelsIt() {
-        Stand.override = { if (it.path == "/web/api/app/call-ticket") MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST) else null }
+        ticketsFindNoNetwork()
         CallEngine.begin(app, 2)
         waitFor("retry") { CallEngine.status.endsWith("（1/${CallEngine.MAX_RETRIES}）") }
         CallEngine.hangup()
