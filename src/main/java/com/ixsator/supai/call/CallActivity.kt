@@ -67,9 +67,9 @@ class CallActivity : Activity(), CallEngine.Ui {
       addView(TextView(context).apply { text = "选择要通话的 Task（只列出你自己的，含主控）" })
       addView(spinner)
       addView(button)
-      addView(status, LinearLayout.LayoutParams(-1, -2).apply { topMargin = pad })
+      addView(status, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = pad })
       // Height 0 with weight 1 lets the log take all remaining vertical space.
-      addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = pad })
+      addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = pad })
     })
 
     // This permission is requested at runtime only from API 33, and onRequestPermissionsResult

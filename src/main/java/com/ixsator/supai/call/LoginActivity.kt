@@ -109,7 +109,7 @@ class LoginActivity : Activity() {
                 textSize = 11f
                 gravity = Gravity.CENTER
                 setPadding(0, dp(20), 0, 0)
-                text = "版本 0.5.1-call（9）· 正式签名，可直接覆盖升级"
+                text = "版本 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）· 正式签名，可直接覆盖升级"
             })
         }
         root.addView(col)

@@ -64,7 +64,7 @@ class ShellActivity : Activity() {
                     "retry" -> signIn()
                     "call" -> startActivity(
                         Intent(this@ShellActivity, CallActivity::class.java)
-                            .putExtra("task", uri.getQueryParameter("task")))
+                            .putExtra(CallActivity.EXTRA_TASK, uri.getQueryParameter("task")))
                 }
                 return true
             }
@@ -180,7 +180,7 @@ class ShellActivity : Activity() {
         mic = NativeMic(this)
 
         web = WebView(this)
-        setContentView(web, ViewGroup.LayoutParams(-1, -1))
+        setContentView(web, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         web.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -190,14 +190,14 @@ class ShellActivity : Activity() {
             allowUniversalAccessFromFileURLs = false
             setSupportMultipleWindows(false)
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            userAgentString = "$userAgentString SupaiApp/0.5.1-call"
+            userAgentString = "$userAgentString SupaiApp/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().setAcceptCookie(true)
         // The bridge exists only where the feature is supported, and only pages from Server.origin
         // can post to it.
-        if (WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             WebViewCompat.addWebMessageListener(
-                web, "SupaiNative", setOf(Server.origin), mic)
+                web, NativeMic.NAME, setOf(Server.origin), mic)
         }
         web.webViewClient = client
         web.webChromeClient = chrome
@@ -235,7 +235,7 @@ class ShellActivity : Activity() {
             i.data = null // 消费深链
             startActivity(
                 Intent(this, CallActivity::class.java)
-                    .putExtra("task", uri.getQueryParameter("task")))
+                    .putExtra(CallActivity.EXTRA_TASK, uri.getQueryParameter("task")))
             return true
         }
         return false
@@ -265,7 +265,7 @@ class ShellActivity : Activity() {
                 lastUpdateCheckMs = 0
                 null
             }
-            if (u != null && u.versionCode > 9 &&
+            if (u != null && u.versionCode > BuildConfig.VERSION_CODE &&
                 u.versionCode != promptedVersion) {
                 runOnUiThread {
                     // The answer can arrive after the activity has begun to close, when no dialog
@@ -287,7 +287,7 @@ class ShellActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle("发现新版本")
             .setMessage(
-                "当前 0.5.1-call，最新 $name$size$notes" +
+                "当前 ${BuildConfig.VERSION_NAME}，最新 $name$size$notes" +
                 "\n\n下载完成后会自动弹出安装界面，覆盖安装即可。")
             .setPositiveButton("下载") { _, _ ->
                 val stableName = u.filename.ifBlank { null }
@@ -373,7 +373,7 @@ class ShellActivity : Activity() {
         // An empty result array, as after a cancelled prompt, counts as denied.
         val granted = results.firstOrNull() == PackageManager.PERMISSION_GRANTED
         when (requestCode) {
-            41 -> mic.onPermissionResult(granted)
+            NativeMic.REQUEST_CODE -> mic.onPermissionResult(granted)
             WEB_MIC_REQUEST -> {
                 pendingWebPermission?.let {
                     if (granted) it.grant(it.resources) else it.deny()
