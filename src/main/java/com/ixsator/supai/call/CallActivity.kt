@@ -177,8 +177,8 @@ class CallActivity : Activity(), CallEngine.Ui {
 
   // —— CallEngine.Ui ——
   override fun onStatus(text: String) { status.text = text }
-  override fun onLine(line: String) {
-    log.append(line + "\n")
+  override fun onLine(text: String) {
+    log.append(text + "\n")
     // Posted so the scroll runs after the appended text is laid out.
     scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) }
   }

@@ -27,7 +27,7 @@ import org.json.JSONObject
  *
  * 本地用 VOICE_COMMUNICATION 采集，并在可用时打开 AcousticEchoCanceler 与 NoiseSuppressor。
  */
-class CallClient(private val ticket: Ticket, private val ui: Listener) {
+class CallClient(private val ticket: Ticket, private val listener: Listener) {
     interface Listener {
         fun onState(state: String)          // listening/hearing/thinking/speaking
         fun onTranscript(role: String, text: String, isFinal: Boolean)
@@ -60,7 +60,7 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
                 override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                     playQueue.put(bytes.toByteArray())
                 }
-                override fun onFailure(webSocket: WebSocket, t: Throwable, r: Response?) {
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     finish("连接失败：${t.javaClass.simpleName}", retry = true)
                 }
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -78,10 +78,10 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
     private fun handle(f: JSONObject) {
         when (f.optString("type")) {
             "ready" -> { ttsRate = f.getJSONObject("tts").getInt("rate"); startPlayback(); startRecording() }
-            "state" -> ui.onState(f.getString("state"))
-            "transcript" -> ui.onTranscript(f.getString("role"), f.getString("text"), f.optBoolean("final"))
+            "state" -> listener.onState(f.getString("state"))
+            "transcript" -> listener.onTranscript(f.getString("role"), f.getString("text"), f.optBoolean("final"))
             // 服务端提示：以"系统"行显示，无文本时显示代码
-            "notice" -> ui.onTranscript("system", f.optString("text").ifEmpty { "（${f.optString("code")}）" }, true)
+            "notice" -> listener.onTranscript("system", f.optString("text").ifEmpty { "（${f.optString("code")}）" }, true)
             "stop_playback" -> flushPlayback()
             "bye" -> finish("通话结束：${f.optString("reason")}", retry = false)
             "error" -> finish("错误：${f.optString("code")}", retry = f.optString("code") == "busy") // busy 时可重试
@@ -96,7 +96,7 @@ class CallClient(private val ticket: Ticket, private val ui: Listener) {
         ws?.close(1000, null)
         // Drops audio that has not played yet. The play thread sees running = false and exits.
         playQueue.clear()
-        ui.onEnded(reason, retry)
+        listener.onEnded(reason, retry)
     }
 
     // ---- 播放：打断时"清缓冲"这一下立刻闭嘴 ----

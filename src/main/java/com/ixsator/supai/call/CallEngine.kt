@@ -141,9 +141,9 @@ object CallEngine : CallClient.Listener {
 
     override fun onState(state: String) { attempt = 0; setStatus(STATE_TEXT[state] ?: state) } // 收到状态说明已连上，清重试计数
 
-    override fun onTranscript(role: String, text: String, final: Boolean) {
+    override fun onTranscript(role: String, text: String, isFinal: Boolean) {
         // Partial transcripts are dropped; only final lines are kept.
-        if (!final) return
+        if (!isFinal) return
         addLine("${if (role == "user") "我" else if (role == "assistant") "Agent" else "·"}：$text")
     }
 

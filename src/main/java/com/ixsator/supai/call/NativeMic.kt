@@ -66,8 +66,7 @@ class NativeMic(private val activity: Activity) : WebViewCompat.WebMessageListen
      * system permission dialog.
      */
     fun onPermissionResult(granted: Boolean) {
-        permissionRequestId?.let {
-            val requestId = it
+        permissionRequestId?.let { requestId ->
             permissionRequestId = null
             reply(requestId, granted, if (granted) null else "denied")
         }

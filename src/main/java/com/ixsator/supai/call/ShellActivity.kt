@@ -201,9 +201,8 @@ class ShellActivity : Activity() {
         }
         web.webViewClient = client
         web.webChromeClient = chrome
-        val downloads = Downloads(this)
+        downloads = Downloads(this)
         downloads.register()
-        this.downloads = downloads
         web.setDownloadListener { url, _, cd, mime, _ ->
             downloads.start(url, cd, mime)
         }
