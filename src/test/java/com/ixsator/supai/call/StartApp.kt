@@ -23,7 +23,6 @@ class StartApp {
         val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
         val cls = Class.forName(launch.component!!.className).asSubclass(android.app.Activity::class.java)
         val activity = Robolectric.buildActivity(cls, Intent(launch)).setup().get()
-        waitFor("the screen") { true }
         println("screen: " + activity.javaClass.simpleName)
         show(activity.window.decorView)
     }
